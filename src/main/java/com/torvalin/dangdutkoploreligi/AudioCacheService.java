@@ -132,7 +132,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             intent.addCategory("android.intent.category.DEFAULT");
             intent.putExtra("com.torvalin.dangdutkoploreligi.extra.STATUS", status.name());
             intent.putExtra("com.torvalin.dangdutkoploreligi.extra.FILE", fileName);
-            AudioCacheService.this.broadcastManager.a(intent);
+            AudioCacheService.this.broadcastManager.sendBroadcast(intent);
             if (AudioCacheService.this.statusListener != null)
             {
             	AudioCacheService.this.statusListener.onStatusChanged(fileName, status);
@@ -508,15 +508,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     /**
-     * Returns false for an empty URI, an uncached item, a null map or no network. Network
-     * availability is required even though only a local file is touched. With no local path it
+     * Returns false for an empty URI, an uncached item or a null map. With no local path it
      * returns true and changes nothing. With a missing file it resets the flag and sets READY at
      * once. With an existing file, true only means the delete started; the outcome arrives later
      * as DELETED or ERROR.
      */
     public final boolean deleteFile(final String fromUri) {
         boolean b = false;
-        if (this.currentMap != null && fromUri != null && fromUri.length() > 0 && NetworkChecker.isAvailable() && this.currentMap.isFileCached(fromUri)) {
+        if (this.currentMap != null && fromUri != null && fromUri.length() > 0 && this.currentMap.isFileCached(fromUri)) {
             final String itemPath = this.currentMap.getItemPath(fromUri);
             if (itemPath == null || itemPath.length() <= 0) { // if !hasLocalPath
                 b = true;
@@ -556,9 +555,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (this.isPending(s)) {  // if in pendingUrls
             b3 = true;
         } else {
-            // This runs before the checks below. Every call that is not already pending raises
-            // activeDownloads by one, including calls that return false or find the file cached.
-            this.showForegroundNotification(this.getNotificationBuilder().setContentText("").build());
             if ((this.currentMap == null) || (s == null) || s.length() <= 0) {
                 b3 = false;
             } else {
@@ -603,6 +599,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     list.add("text/html");
                     intent.putStringArrayListExtra("com.torvalin.dangdutkoploreligi.extra.UNACCEPTABLE_MIME_TYPES", list);
 
+                    // Only a started download raises activeDownloads and the foreground state.
+                    this.showForegroundNotification(this.getNotificationBuilder().setContentText("").build());
                     this.startService(intent);
                     // The URL is added only after the service start. From then on, isPending makes
                     // repeated requests for it return true without a second download.
@@ -626,6 +624,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (s != null) {
             if (s.length() > 0) {
                 if (!s.equals(loadingFileName)) {
+                    // A load asked for while a save is in flight waits for the saver's reply.
+                    if (savingFileName != null && savingFileName.length() > 0) {
+                        queuedFileName = s;
+                        return;
+                    }
                     final Intent intent = new Intent(this, AudioCacheLoader.class);
                     intent.putExtra("com.torvalin.dangdutkoploreligi.extra.FILENAME", s);
                     loadingFileName = s;
@@ -687,7 +690,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.torvalin.dangdutkoploreligi.extra.FROM_URI", fromUri);
         intent.putExtra("com.torvalin.dangdutkoploreligi.extra.TO_PATH", toPath);
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastDownloaded(final String fromUri, final String toPath) {
@@ -697,7 +700,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.torvalin.dangdutkoploreligi.extra.FROM_URI", fromUri);
         intent.putExtra("com.torvalin.dangdutkoploreligi.extra.TO_PATH", toPath);
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastDeleted(final String fromUri, final String toPath) {
@@ -707,7 +710,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.torvalin.dangdutkoploreligi.extra.FROM_URI", fromUri);
         intent.putExtra("com.torvalin.dangdutkoploreligi.extra.TO_PATH", toPath);
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -719,7 +722,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.setAction("com.torvalin.dangdutkoploreligi.AudioCache.broadcast.ERROR");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.torvalin.dangdutkoploreligi.extra.FILE", "");
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastErrorMessage(final String fileName, final String errorMessage) {
@@ -729,7 +732,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.torvalin.dangdutkoploreligi.extra.ERROR_MESSAGE", errorMessage);
         intent.putExtra("com.torvalin.dangdutkoploreligi.extra.FILE", fileName);
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastLoaded(final String fileName) {
@@ -738,7 +741,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.setAction("com.torvalin.dangdutkoploreligi.AudioCache.broadcast.LOADED");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.torvalin.dangdutkoploreligi.extra.FILENAME", fileName);
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastCancelled(final String fileName) {
@@ -747,7 +750,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.setAction("com.torvalin.dangdutkoploreligi.AudioCache.broadcast.CANCELLED");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.torvalin.dangdutkoploreligi.extra.FILENAME", fileName);
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -793,7 +796,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 						service.addCategory("android.intent.category.DEFAULT");
 						service.putExtra("com.torvalin.dangdutkoploreligi.extra.FROM_URI", downloadingFromUri);
 						service.putExtra("com.torvalin.dangdutkoploreligi.extra.TO_PATH", path);
-						broadcastManager.a(service);
+						broadcastManager.sendBroadcast(service);
 					}
 				}
 			}
@@ -927,7 +930,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 								service.setAction("com.torvalin.dangdutkoploreligi.AudioCache.broadcast.ERROR");
 								service.addCategory("android.intent.category.DEFAULT");
 								service.putExtra("com.torvalin.dangdutkoploreligi.extra.FILE", errorMessage);
-								broadcastManager.a(service);
+								broadcastManager.sendBroadcast(service);
 							} else {
 								broadcastError();
 							}
@@ -962,7 +965,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     service.setAction("com.torvalin.dangdutkoploreligi.AudioCache.broadcast.SAVED");
                     service.addCategory("android.intent.category.DEFAULT");
                     service.putExtra("com.torvalin.dangdutkoploreligi.extra.FILENAME", fileName);
-                    broadcastManager.a(service);
+                    broadcastManager.sendBroadcast(service);
                     savingFileName = "";
                     if (queuedFileName != null && queuedFileName.length() > 0) {
                         loadFile(queuedFileName);

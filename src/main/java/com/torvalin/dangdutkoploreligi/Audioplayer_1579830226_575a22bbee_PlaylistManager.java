@@ -19,7 +19,7 @@ public class Audioplayer_1579830226_575a22bbee_PlaylistManager extends IntentSer
 {
 	private static Playlist currentPlaylist;
 
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 	
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
@@ -117,7 +117,7 @@ public class Audioplayer_1579830226_575a22bbee_PlaylistManager extends IntentSer
 
 		broadcast.putExtra("com.torvalin.dangdutkoploreligi.PlaylistManager.extra.FILENAME", filename);
 
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	
@@ -142,7 +142,7 @@ public class Audioplayer_1579830226_575a22bbee_PlaylistManager extends IntentSer
 			broadcast.putExtra("com.torvalin.dangdutkoploreligi.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
 
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	
@@ -151,7 +151,7 @@ public class Audioplayer_1579830226_575a22bbee_PlaylistManager extends IntentSer
 	{
 		super.onCreate();
 
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -396,7 +396,7 @@ public class Audioplayer_1579830226_575a22bbee_PlaylistManager extends IntentSer
 
 			result.putExtra("com.torvalin.dangdutkoploreligi.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 
-			broadcastManager.a(result);
+			broadcastManager.sendBroadcast(result);
 		}
 	}
 
@@ -412,7 +412,7 @@ public class Audioplayer_1579830226_575a22bbee_PlaylistManager extends IntentSer
 
 		result.putExtra("com.torvalin.dangdutkoploreligi.PlaylistManager.extra.FILENAME", filename);
 
-		broadcastManager.a(result);
+		broadcastManager.sendBroadcast(result);
 	}
 
 	private void broadcastPlaylistExpanded(Playlist playlist)
@@ -429,7 +429,7 @@ public class Audioplayer_1579830226_575a22bbee_PlaylistManager extends IntentSer
 
 			result.putExtra("com.torvalin.dangdutkoploreligi.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 
-			broadcastManager.a(result);
+			broadcastManager.sendBroadcast(result);
 		}
 	}
 
