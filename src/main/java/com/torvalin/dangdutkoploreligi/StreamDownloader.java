@@ -8,7 +8,6 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Collection;
-import java.util.Locale;
 
 /**
  * Streams the body of an HTTP GET into a file and reports the progress to a {@link Listener}.
@@ -55,7 +54,7 @@ final class StreamDownloader {
             }
             String contentType = connection.getContentType();
             if (contentType != null && unacceptableMimeTypes != null) {
-                String mimeType = contentType.split(";")[0].trim().toLowerCase(Locale.ROOT);
+                String mimeType = contentType.split(";")[0].trim();
                 for (String unacceptable : unacceptableMimeTypes) {
                     if (mimeType.equalsIgnoreCase(unacceptable)) {
                         throw new IOException("Unacceptable MIME type " + mimeType + ": " + fromUri);
