@@ -85,7 +85,9 @@ public class AudioCacheUpdater extends AudioCacheFileService {
         stopForeground(true);
 
         Intent result = result(action);
-        result.putExtras(intent.getExtras());
+        if (intent.getExtras() != null) {
+            result.putExtras(intent.getExtras());
+        }
         broadcastManager.sendBroadcast(result);
     }
 }

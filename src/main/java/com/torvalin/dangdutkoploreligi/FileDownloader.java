@@ -241,7 +241,8 @@ public class FileDownloader extends IntentService {
         // Add extras from originating action
         if (originalIntent != null) {
             Bundle originalExtras = originalIntent.getExtras();
-            action.putExtras(originalExtras);
+            if (originalExtras != null)
+                action.putExtras(originalExtras);
         }
 
         action.putExtra(EXTRA_FROM_URI, fromUri);
@@ -263,7 +264,8 @@ public class FileDownloader extends IntentService {
         // Add extras from originating action
         if (originalIntent != null) {
             Bundle originalExtras = originalIntent.getExtras();
-            action.putExtras(originalExtras);
+            if (originalExtras != null)
+                action.putExtras(originalExtras);
         }
 
         action.putExtra(EXTRA_FROM_URI, fromUri);

@@ -18,7 +18,7 @@ public class AudioCacheFilesTest {
     private static final String PREFIX = AudioCacheServiceTest.PREFIX;
 
     private final ServiceHost host = new ServiceHost(PREFIX + "broadcast.DOWNLOADED", PREFIX + "broadcast.SAVED",
-            PREFIX + "broadcast.LOADED", PREFIX + "broadcast.ERROR");
+            PREFIX + "broadcast.LOADED", PREFIX + "broadcast.ERROR", AudioCacheUpdater.ACTION_ERROR);
 
     @After
     public void tearDown() {
@@ -102,6 +102,9 @@ public class AudioCacheFilesTest {
 
         String key = "http://localhost/old.mp3";
         Intent update = new Intent(AudioCacheUpdater.ACTION_SET_DOWNLOADED, null, host.app, AudioCacheUpdater.class);
+        // A request with no extras names no item, and is answered with ERROR.
+        host.start(new Intent(update));
+        host.await(AudioCacheUpdater.ACTION_ERROR);
         update.putExtra(AudioCacheUpdater.EXTRA_AUDIO_CACHE_FILENAME, "old");
         update.putExtra(AudioCacheUpdater.EXTRA_KEY, key);
         update.putExtra(AudioCacheUpdater.EXTRA_PATH, "/music/old.mp3");

@@ -84,6 +84,12 @@ public class FileDownloaderTest {
         host.start(download("http://localhost/a.mp3", null));
         assertEquals(host.app.getString(R.string.error_invalid_parameters),
                 host.await(FileDownloader.ACTION_ERROR).getStringExtra(FileDownloader.EXTRA_ERROR_MESSAGE));
+
+        // A request with no extras at all is refused the same way.
+        host.broadcasts.clear();
+        host.start(new Intent(host.app, FileDownloader.class));
+        assertEquals(host.app.getString(R.string.error_invalid_parameters),
+                host.await(FileDownloader.ACTION_ERROR).getStringExtra(FileDownloader.EXTRA_ERROR_MESSAGE));
     }
 
     @Test
@@ -103,6 +109,18 @@ public class FileDownloaderTest {
 
     @Test
     public void cancelStopsTransferAndLeavesNoFile() throws Exception {
+        cancelDuringTransfer(true);
+    }
+
+    @Test
+    public void bareCancelStopsRunningTransfer() throws Exception {
+        cancelDuringTransfer(false);
+    }
+
+    /**
+     * Cancels a transfer with a CANCEL that names its URL, or with one that has no extras.
+     */
+    private void cancelDuringTransfer(boolean namingUrl) throws Exception {
         CountDownLatch cancelled = new CountDownLatch(1);
         String url = host.serve("/long.mp3", exchange -> {
             exchange.sendResponseHeaders(200, 5 * MIB);
@@ -118,8 +136,10 @@ public class FileDownloaderTest {
         FileDownloader downloader = (FileDownloader) host.start(download(url, new File(folder, "long.mp3").getPath()));
         host.await(FileDownloader.ACTION_PROGRESS);
 
-        Intent cancel = new Intent("com.torvalin.dangdutkoploreligi.FileDownloader.action.CANCEL");
-        cancel.putExtra(FileDownloader.EXTRA_FROM_URI, url);
+        Intent cancel = new Intent("com.torvalin.dangdutkoploreligi.FileDownloader.action.CANCEL", null, host.app, FileDownloader.class);
+        if (namingUrl) {
+            cancel.putExtra(FileDownloader.EXTRA_FROM_URI, url);
+        }
         downloader.onStartCommand(cancel, 0, 99);
         cancelled.countDown();
 
