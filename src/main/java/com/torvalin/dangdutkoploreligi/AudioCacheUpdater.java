@@ -1,6 +1,7 @@
 package com.torvalin.dangdutkoploreligi;
 
 import android.content.Intent;
+import android.os.Bundle;
 
 import java.io.File;
 import java.io.IOException;
@@ -85,8 +86,9 @@ public class AudioCacheUpdater extends AudioCacheFileService {
         stopForeground(true);
 
         Intent result = result(action);
-        if (intent.getExtras() != null) {
-            result.putExtras(intent.getExtras());
+        Bundle extras = intent.getExtras();
+        if (extras != null) {
+            result.putExtras(extras);
         }
         broadcastManager.sendBroadcast(result);
     }
