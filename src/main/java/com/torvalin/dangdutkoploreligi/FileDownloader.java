@@ -297,12 +297,18 @@ public class FileDownloader extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
 
+        // Cancelling is handled in onStartCommand
+        if (ACTION_CANCEL.equals(intent.getAction()))
+            return;
+
         // These are stored in volatile fields so that a cancel request handled on the main thread
         // can compare its URI and timestamp with the running download.
         fromUri = intent.getStringExtra(EXTRA_FROM_URI);
         // 0 means no timestamp was supplied, and the cancel check treats it as matching any
         // request.
         timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
+        // A cancel applies to the download that was running when it came.
+        cancelled = false;
 
         String toPath = intent.getStringExtra(EXTRA_TO_PATH);
         String acceptHeader = intent.getStringExtra(EXTRA_ACCEPT_HEADER);
@@ -361,8 +367,9 @@ public class FileDownloader extends IntentService {
                 boolean conditionMet = timestamp == 0 || this.timestamp == 0 || timestamp >= this.timestamp;
 
                 // A cancel without a URI extra stops whatever is running. An empty or different
-                // URI, or a stale timestamp, leaves the download alone, and the intent goes to
-                // super unchanged.
+                // URI, or a stale timestamp, leaves the download alone. Either way the intent goes
+                // to super, and onHandleIntent passes it over, so the service stops once its queue
+                // is done.
                 if (fromUri != null && (fromUri.length() <= 0 || !fromUri.equals(this.fromUri) || !conditionMet))
                     return super.onStartCommand(intent, flags, startId);
 
@@ -371,7 +378,6 @@ public class FileDownloader extends IntentService {
                     progressReporter.cancelled = true;
                 // This reports the URI of the running download, not the one in the cancel request.
                 broadcastCancelled(this.fromUri, intent);
-                stopSelf();
             }
         }
 
@@ -401,7 +407,7 @@ public class FileDownloader extends IntentService {
         /**
          * A flag indicating whether the download process was cancelled.
          */
-        boolean cancelled;
+        volatile boolean cancelled;
 
         ProgressReporter(String fromUri, Intent originalIntent) {
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
@@ -17,6 +18,7 @@ import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -118,7 +120,8 @@ public class FileDownloaderTest {
     }
 
     /**
-     * Cancels a transfer with a CANCEL that names its URL, or with one that has no extras.
+     * Cancels a transfer with a CANCEL that names its URL, or with one that has no extras; the
+     * download queued behind it still runs.
      */
     private void cancelDuringTransfer(boolean namingUrl) throws Exception {
         CountDownLatch cancelled = new CountDownLatch(1);
@@ -133,20 +136,33 @@ public class FileDownloaderTest {
                 // the client went away
             }
         });
+        String next = host.serve("/next.mp3", "audio/mpeg", new byte[10]);
         FileDownloader downloader = (FileDownloader) host.start(download(url, new File(folder, "long.mp3").getPath()));
         host.await(FileDownloader.ACTION_PROGRESS);
 
-        Intent cancel = new Intent("com.torvalin.dangdutkoploreligi.FileDownloader.action.CANCEL", null, host.app, FileDownloader.class);
-        if (namingUrl) {
-            cancel.putExtra(FileDownloader.EXTRA_FROM_URI, url);
-        }
-        downloader.onStartCommand(cancel, 0, 99);
+        // A download queued behind the running one, and a cancel for it while it is not running
+        downloader.onStartCommand(download(next, folder.getPath()), 0, 97);
+        downloader.onStartCommand(cancel(next), 0, 98);
+        downloader.onStartCommand(cancel(namingUrl ? url : null), 0, 99);
+        // Android would destroy a service that stops itself, and drop the queued download.
+        assertFalse(shadowOf(downloader).isStoppedBySelf());
         cancelled.countDown();
 
         assertEquals(url, host.await(FileDownloader.ACTION_CANCELLED).getStringExtra(FileDownloader.EXTRA_FROM_URI));
+        assertEquals(new File(folder, "next.mp3").getAbsolutePath(),
+                host.await(FileDownloader.ACTION_DOWNLOADED).getStringExtra(FileDownloader.EXTRA_TO_PATH));
         Thread.sleep(200);
         host.runServices();
-        assertFalse(host.actions().contains(FileDownloader.ACTION_DOWNLOADED));
-        assertEquals(0, folder.list().length);
+        assertEquals(1, Collections.frequency(host.actions(), FileDownloader.ACTION_DOWNLOADED));
+        assertFalse(host.actions().contains(FileDownloader.ACTION_ERROR));
+        assertEquals(Arrays.asList("next.mp3"), Arrays.asList(folder.list()));
+    }
+
+    private Intent cancel(String url) {
+        Intent cancel = new Intent("com.torvalin.dangdutkoploreligi.FileDownloader.action.CANCEL", null, host.app, FileDownloader.class);
+        if (url != null) {
+            cancel.putExtra(FileDownloader.EXTRA_FROM_URI, url);
+        }
+        return cancel;
     }
 }
