@@ -287,7 +287,11 @@ public class Audioplayer_1579830226_575a22bbee_PlaylistManager extends IntentSer
 
 					Playlist expanded = expandPlaylist(playlist, filesResId, titlesResId, descriptionsResId, trackTypesResId);
 
-					if((expander != null) && expander.isCancelled())
+					if(status == PlaylistStatus.CANCELLED_EXPANDING)
+					{
+						// expandPlaylist has already reported a cancel that came before it began
+					}
+					else if((expander != null) && expander.isCancelled())
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
@@ -297,7 +301,7 @@ public class Audioplayer_1579830226_575a22bbee_PlaylistManager extends IntentSer
 					{
 						setStatus(PlaylistStatus.EXPANDED);
 
-						AudioService.notifyPlaylistExpanded(playlist);
+						AudioService.notifyPlaylistExpanded(expanded);
 
 						// This call replaces currentPlaylist with the expanded playlist before the
 						// save below.

@@ -2,6 +2,7 @@ package com.torvalin.dangdutkoploreligi;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 
 import android.content.Intent;
 
@@ -10,6 +11,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.lang.reflect.Field;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
@@ -60,6 +63,10 @@ public class PlaylistManagerTest {
         assertEquals("pl1", host.await(PREFIX + "broadcast.PLAYLIST_EXPANDED").getStringExtra(EXTRA + "PLAYLIST_ID"));
         assertEquals(PlaylistStatus.SAVED, status());
         assertEquals(2, Audioplayer_1579830226_575a22bbee_PlaylistManager.getCurrentPlaylist().tracks.size());
+        // The audio service is told of the expanded playlist.
+        Field told = AudioService.class.getDeclaredField("playlist");
+        told.setAccessible(true);
+        assertSame(Audioplayer_1579830226_575a22bbee_PlaylistManager.getCurrentPlaylist(), told.get(null));
 
         Audioplayer_1579830226_575a22bbee_PlaylistManager.setCurrentPlaylist(null);
         Intent loaded = run(Audioplayer_1579830226_575a22bbee_PlaylistManager.buildLoadIntent(host.app, "religi.json"), "PLAYLIST_LOADED");
