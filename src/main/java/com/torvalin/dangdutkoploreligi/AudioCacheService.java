@@ -926,11 +926,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 							currentMap.setItemStatus(errorFromUri, CacheItem.Status.ERROR);
 							final String errorMessage = intent.getStringExtra("com.torvalin.dangdutkoploreligi.extra.ERROR_MESSAGE");
 							if (errorMessage != null && errorMessage.length() > 0) {
-								final Intent service = new Intent();
-								service.setAction("com.torvalin.dangdutkoploreligi.AudioCache.broadcast.ERROR");
-								service.addCategory("android.intent.category.DEFAULT");
-								service.putExtra("com.torvalin.dangdutkoploreligi.extra.FILE", errorMessage);
-								broadcastManager.sendBroadcast(service);
+								broadcastErrorMessage(errorFromUri, errorMessage);
 							} else {
 								broadcastError();
 							}
