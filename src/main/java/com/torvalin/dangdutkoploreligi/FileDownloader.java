@@ -376,8 +376,8 @@ public class FileDownloader extends IntentService {
                 cancelled = true;
                 if (progressReporter != null)
                     progressReporter.cancelled = true;
-                // This reports the URI of the running download, not the one in the cancel request.
-                broadcastCancelled(this.fromUri, intent);
+                // onHandleIntent announces CANCELLED, with the running download's URI and
+                // extras, once the transfer has stopped.
             }
         }
 
