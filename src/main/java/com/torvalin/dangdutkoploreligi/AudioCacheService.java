@@ -440,71 +440,71 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
     }
 
-    public final void setItemStatus(final String s, final CacheItem.Status status) {
+    public final void setItemStatus(final String fromUri, final CacheItem.Status status) {
         if (this.currentMap != null) {
-            this.currentMap.setItemStatus(s, status);
+            this.currentMap.setItemStatus(fromUri, status);
         }
     }
 
-    public final void setItemSizeAndStatus(final String s, final int n, final CacheItem.Status status) {
+    public final void setItemSizeAndStatus(final String fromUri, final int length, final CacheItem.Status status) {
         if (this.currentMap != null) {
-            this.currentMap.setItemSizeAndStatus(s, n, status);
+            this.currentMap.setItemSizeAndStatus(fromUri, length, status);
         }
     }
 
-    public final void setItemFlag(final String s, final boolean enabled) {
+    public final void setItemFlag(final String fromUri, final boolean enabled) {
         if (this.currentMap != null) {
-            this.currentMap.setItemFlag(s, enabled);
+            this.currentMap.setItemFlag(fromUri, enabled);
         }
     }
 
-    public final String getItemPath(final String s) {
-        String e = "";
+    public final String getItemPath(final String fromUri) {
+        String path = "";
         if (this.currentMap != null) {
-            e = this.currentMap.getItemPath(s);
+            path = this.currentMap.getItemPath(fromUri);
         }
-        return e;
+        return path;
     }
 
-    public final String getItemName(final String s) {
-        String f = "";
+    public final String getItemName(final String fromUri) {
+        String name = "";
         if (this.currentMap != null) {
-            f = this.currentMap.getItemName(s);
+            name = this.currentMap.getItemName(fromUri);
         }
-        return f;
+        return name;
     }
 
-    public final boolean containsItem(final String s) {
-        boolean b = false;
+    public final boolean containsItem(final String fromUri) {
+        boolean contains = false;
         if (this.currentMap != null) {
-            b = this.currentMap.containsItem(s);
+            contains = this.currentMap.containsItem(fromUri);
         }
-        return b;
+        return contains;
     }
 
-    public final boolean isFileCached(final String s) {
-        boolean c = false;
+    public final boolean isFileCached(final String fromUri) {
+        boolean cached = false;
         if (this.currentMap != null) {
-            c = this.currentMap.isFileCached(s);
+            cached = this.currentMap.isFileCached(fromUri);
         }
-        return c;
+        return cached;
     }
 
-    public final CacheItem getItem(final String s) {
-        CacheItem a;
+    public final CacheItem getItem(final String fromUri) {
+        CacheItem item;
         if (this.currentMap != null) {
-            a = this.currentMap.getItem(s);
+            item = this.currentMap.getItem(fromUri);
         } else {
-            a = CacheItem.empty();
+            item = CacheItem.empty();
         }
-        return a;
+        return item;
     }
 
     /**
      * No overwrite, no autoplay and no autoplay intent.
      */
-    public final boolean downloadFile(final String s) {
-        return this.startDownload(s, false, false, null);
+    public final boolean downloadFile(final String fromUri) {
+        return this.startDownload(fromUri, false, false, null);
     }
 
     /**
@@ -514,11 +514,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * as DELETED or ERROR.
      */
     public final boolean deleteFile(final String fromUri) {
-        boolean b = false;
+        boolean result = false;
         if (this.currentMap != null && fromUri != null && fromUri.length() > 0 && this.currentMap.isFileCached(fromUri)) {
             final String itemPath = this.currentMap.getItemPath(fromUri);
             if (itemPath == null || itemPath.length() <= 0) { // if !hasLocalPath
-                b = true;
+                result = true;
             } else {
                 if (new File(itemPath).exists()) {
                     new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
@@ -538,52 +538,51 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     this.currentMap.setItemFlag(fromUri, false);
                     this.currentMap.setItemStatus(fromUri, CacheItem.Status.READY);
                 }
-                b = true;
+                result = true;
             }
         }
-        return b;
+        return result;
     }
 
     /**
-     * s is the URL, b allows replacing a cached copy, b2 requests autoplay, and pendingIntent is
-     * sent on completion when autoplay is set. Returns true if the URL is already pending, already
-     * cached with its file present, or if a download was started. Returns false for a null map, an
-     * empty URL or no network.
+     * overwrite allows replacing a cached copy, and pendingIntent is sent on completion when
+     * autoplay is set. Returns true if the URL is already pending, already cached with its file
+     * present, or if a download was started. Returns false for a null map, an empty URL or no
+     * network.
      */
-    public final boolean startDownload(final String s, final boolean b, final boolean b2, final PendingIntent pendingIntent) {
-        boolean b3;
-        if (this.isPending(s)) {  // if in pendingUrls
-            b3 = true;
+    public final boolean startDownload(final String fromUri, final boolean overwrite, final boolean autoplay, final PendingIntent pendingIntent) {
+        boolean result;
+        if (this.isPending(fromUri)) {  // if in pendingUrls
+            result = true;
         } else {
-            if ((this.currentMap == null) || (s == null) || s.length() <= 0) {
-                b3 = false;
+            if ((this.currentMap == null) || (fromUri == null) || fromUri.length() <= 0) {
+                result = false;
             } else {
                 // The cached flag alone is not enough; the file must still exist on disk. If it is
                 // missing, the code falls through and downloads again to a freshly created path.
-                if (!b && this.currentMap.isFileCached(s)) { // and if cached
-                    final String itemPath = this.currentMap.getItemPath(s);
+                if (!overwrite && this.currentMap.isFileCached(fromUri)) { // and if cached
+                    final String itemPath = this.currentMap.getItemPath(fromUri);
                     if (new File(itemPath).exists()) {
-                        this.currentMap.setItemStatus(s, CacheItem.Status.READY);
-                        this.broadcastAlreadyInCache(s, itemPath);
+                        this.currentMap.setItemStatus(fromUri, CacheItem.Status.READY);
+                        this.broadcastAlreadyInCache(fromUri, itemPath);
                         return true;
                     }
                 }
                 if (!NetworkChecker.isAvailable()) {
-                    b3 = false;
+                    result = false;
                 } else {
-                    this.currentMap.setItemStatus(s, CacheItem.Status.QUEUED);
+                    this.currentMap.setItemStatus(fromUri, CacheItem.Status.QUEUED);
                     // The directory is created before the item path is handed to FileDownloader.
                     // The result is ignored, since mkdirs also returns false when the directory
                     // already exists.
                     new File(this.currentMap.getDirectory()).mkdirs();
-                    final String itemPath2;
-                    itemPath2 = this.currentMap.createItemPath(s);
-                    this.currentMap.setItemPath(s, itemPath2);
+                    final String itemPath = this.currentMap.createItemPath(fromUri);
+                    this.currentMap.setItemPath(fromUri, itemPath);
                     final Intent intent = new Intent(this, FileDownloader.class);
-                    intent.putExtra("com.torvalin.dangdutkoploreligi.extra.FROM_URI",s);
-                    intent.putExtra("com.torvalin.dangdutkoploreligi.extra.TO_PATH", this.currentMap.getItemPath(s));
+                    intent.putExtra("com.torvalin.dangdutkoploreligi.extra.FROM_URI",fromUri);
+                    intent.putExtra("com.torvalin.dangdutkoploreligi.extra.TO_PATH", this.currentMap.getItemPath(fromUri));
                     intent.putExtra("com.torvalin.dangdutkoploreligi.extra.ACCEPT_HEADER", "audio/*");
-                    intent.putExtra("com.torvalin.dangdutkoploreligi.extra.AUTOPLAY", b2);
+                    intent.putExtra("com.torvalin.dangdutkoploreligi.extra.AUTOPLAY", autoplay);
                     // The cache file open at start time goes with the download. The receiver
                     // compares it to currentFileName, so a download started before openCache
                     // switched files is told apart from one for the current map.
@@ -604,36 +603,36 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     this.startService(intent);
                     // The URL is added only after the service start. From then on, isPending makes
                     // repeated requests for it return true without a second download.
-                    this.addPendingUrl(s);
-                    b3 = true;
+                    this.addPendingUrl(fromUri);
+                    result = true;
                 }
             }
         }
-        return b3;
+        return result;
     }
 
-    final void saveCache(final String s) {
-        this.startSaver(s, this.currentMap);
+    final void saveCache(final String fileName) {
+        this.startSaver(fileName, this.currentMap);
     }
 
     /**
      * Null or empty names and a name already loading are ignored. loadingFileName is set before
      * the service starts and is cleared by LOADED for the open file, CANCELLED or a failure.
      */
-    final void loadFile(final String s) {
-        if (s != null) {
-            if (s.length() > 0) {
-                if (!s.equals(loadingFileName)) {
+    final void loadFile(final String fileName) {
+        if (fileName != null) {
+            if (fileName.length() > 0) {
+                if (!fileName.equals(loadingFileName)) {
                     // A load asked for while a save is in flight waits for the saver's reply.
                     if (savingFileName != null && savingFileName.length() > 0) {
-                        queuedFileName = s;
+                        queuedFileName = fileName;
                         return;
                     }
                     final Intent intent = new Intent(this, AudioCacheLoader.class);
-                    intent.putExtra("com.torvalin.dangdutkoploreligi.extra.FILENAME", s);
-                    loadingFileName = s;
+                    intent.putExtra("com.torvalin.dangdutkoploreligi.extra.FILENAME", fileName);
+                    loadingFileName = fileName;
                     this.startService(intent);
-                    if (s.equals(queuedFileName)) {
+                    if (fileName.equals(queuedFileName)) {
                         queuedFileName = "";
                     }
                 }
@@ -641,21 +640,21 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
     }
 
-    final boolean isPending(final String o) {
-        boolean b = false;
-        if (this.pendingUrls != null && o != null && this.pendingUrls.contains(o)) {
-            b = true;
+    final boolean isPending(final String url) {
+        boolean pending = false;
+        if (this.pendingUrls != null && url != null && this.pendingUrls.contains(url)) {
+            pending = true;
         }
-        return b;
+        return pending;
     }
 
     /**
      * If a map is already registered under the name, it is reused and this service's listeners are
-     * attached to it. With b set, the entries of the map open until now are merged into it.
+     * attached to it. With merge set, the entries of the map open until now are merged into it.
      * Otherwise an empty map is created, registered and made current at once, and a load is
-     * started. The loader's LOADED reply for this name comes back here with b true.
+     * started. The loader's LOADED reply for this name comes back here with merge true.
      */
-    final void openCache(final String currentFileName, final boolean b) {
+    final void openCache(final String currentFileName, final boolean merge) {
         final AudioCacheMap cacheMap = getCacheMap(currentFileName);
         if (cacheMap == null) {
             this.currentMap = new AudioCacheMap(getDefaultCapacity(), this.mapListener);
@@ -665,7 +664,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         } else {
             cacheMap.deleteListener = this.mapListener;
             cacheMap.statusListener = this.statusChangeListener;
-            if (b && this.currentMap != null && cacheMap != this.currentMap) {
+            if (merge && this.currentMap != null && cacheMap != this.currentMap) {
                 cacheMap.mergeFrom(this.currentMap);
             }
             this.currentMap = cacheMap;
@@ -791,12 +790,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 						final String path = intent.getStringExtra("com.torvalin.dangdutkoploreligi.extra.TO_PATH");
 						currentMap.setItemStatus(downloadingFromUri, CacheItem.Status.DOWNLOADING);
 						addPendingUrl(downloadingFromUri);
-						final Intent service = new Intent();
-						service.setAction("com.torvalin.dangdutkoploreligi.AudioCache.broadcast.DOWNLOADING");
-						service.addCategory("android.intent.category.DEFAULT");
-						service.putExtra("com.torvalin.dangdutkoploreligi.extra.FROM_URI", downloadingFromUri);
-						service.putExtra("com.torvalin.dangdutkoploreligi.extra.TO_PATH", path);
-						broadcastManager.sendBroadcast(service);
+						final Intent broadcast = new Intent();
+						broadcast.setAction("com.torvalin.dangdutkoploreligi.AudioCache.broadcast.DOWNLOADING");
+						broadcast.addCategory("android.intent.category.DEFAULT");
+						broadcast.putExtra("com.torvalin.dangdutkoploreligi.extra.FROM_URI", downloadingFromUri);
+						broadcast.putExtra("com.torvalin.dangdutkoploreligi.extra.TO_PATH", path);
+						broadcastManager.sendBroadcast(broadcast);
 					}
 				}
 			}
@@ -843,20 +842,20 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				}
 				// downloads started for another cache file are recorded in that file by AudioCacheUpdater
 				if (!isCurrent) {
-					final String toPath2 = intent.getStringExtra("com.torvalin.dangdutkoploreligi.extra.TO_PATH");
+					final String toPath = intent.getStringExtra("com.torvalin.dangdutkoploreligi.extra.TO_PATH");
 					if (cacheFileName != null && !cacheFileName.isEmpty() && fromUri != null && !fromUri.isEmpty()
-							&& toPath2 != null && !toPath2.isEmpty()) {
+							&& toPath != null && !toPath.isEmpty()) {
 						// All extras of the downloader broadcast are copied first, so AUTOPLAY and
 						// AUTOPLAY_INTENT travel with the update request. KEY, PATH and
 						// AUDIO_CACHE_FILENAME are then set explicitly.
-						final Intent service2 = new Intent("com.torvalin.dangdutkoploreligi.AudioCacheUpdater.action.SET_DOWNLOADED", null, AudioCacheService.this.getApplicationContext(), AudioCacheUpdater.class);
+						final Intent update = new Intent("com.torvalin.dangdutkoploreligi.AudioCacheUpdater.action.SET_DOWNLOADED", null, AudioCacheService.this.getApplicationContext(), AudioCacheUpdater.class);
 						if (intent != null) {
-							service2.putExtras(intent.getExtras());
+							update.putExtras(intent.getExtras());
 						}
-						service2.putExtra("com.torvalin.dangdutkoploreligi.extra.AUDIO_CACHE_FILENAME", cacheFileName);
-						service2.putExtra("com.torvalin.dangdutkoploreligi.extra.KEY", fromUri);
-						service2.putExtra("com.torvalin.dangdutkoploreligi.extra.PATH", toPath2);
-						ContextCompat.startForegroundService(AudioCacheService.this, service2);
+						update.putExtra("com.torvalin.dangdutkoploreligi.extra.AUDIO_CACHE_FILENAME", cacheFileName);
+						update.putExtra("com.torvalin.dangdutkoploreligi.extra.KEY", fromUri);
+						update.putExtra("com.torvalin.dangdutkoploreligi.extra.PATH", toPath);
+						ContextCompat.startForegroundService(AudioCacheService.this, update);
 					}
 				}
 			} else
@@ -957,11 +956,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (fileName != null && fileName.equals(savingFileName)) {
 					// Stamping the arrival time marks the map clean for hasUnsavedChanges.
 					lastSaveTime = System.currentTimeMillis();
-                    final Intent service = new Intent();
-                    service.setAction("com.torvalin.dangdutkoploreligi.AudioCache.broadcast.SAVED");
-                    service.addCategory("android.intent.category.DEFAULT");
-                    service.putExtra("com.torvalin.dangdutkoploreligi.extra.FILENAME", fileName);
-                    broadcastManager.sendBroadcast(service);
+                    final Intent broadcast = new Intent();
+                    broadcast.setAction("com.torvalin.dangdutkoploreligi.AudioCache.broadcast.SAVED");
+                    broadcast.addCategory("android.intent.category.DEFAULT");
+                    broadcast.putExtra("com.torvalin.dangdutkoploreligi.extra.FILENAME", fileName);
+                    broadcastManager.sendBroadcast(broadcast);
                     savingFileName = "";
                     if (queuedFileName != null && queuedFileName.length() > 0) {
                         loadFile(queuedFileName);
