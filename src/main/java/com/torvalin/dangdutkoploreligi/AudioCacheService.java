@@ -223,8 +223,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     @Override
     public IBinder onBind(Intent intent) {
     	// Each bind gets a new LocalBinder wrapping this instance.
-    	final IBinder mBinder = new LocalBinder<AudioCacheService>(this);
-        return mBinder ;
+    	return new LocalBinder<AudioCacheService>(this);
     }
 
     @Override
@@ -326,7 +325,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     {
     	if (hasUnsavedChanges())
     	{
-			long currentTime = System.currentTimeMillis();
 			saveCache(currentFileName);
     	}
     }
@@ -364,7 +362,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		{
 			notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "audio_cache")
 					.setContentTitle(this.getString(R.string.status_downloading))
-					.setCategory("service") // NotificationCompat.CATEGORY_SERVICE
+					.setCategory(NotificationCompat.CATEGORY_SERVICE)
 					.setSmallIcon(android.R.drawable.stat_sys_download)
 					.setTicker("")
 					.setOnlyAlertOnce(true)
@@ -427,7 +425,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			final String fromUri = intent.getStringExtra("com.torvalin.dangdutkoploreligi.extra.FROM_URI");
 			deleteFile(fromUri);
         }
-        return 2; // START_NOT_STICKY
+        return START_NOT_STICKY;
     }
 
     /**
@@ -917,11 +915,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 							if (errorFromUri == null || errorFromUri.length() <= 0) {
 								return;
 							}
-							if (isCurrent) {
-							} else
-								if (currentMap.containsItem(errorFromUri)) {
-								} else
-									return;
+							if (!isCurrent && !currentMap.containsItem(errorFromUri)) {
+								return;
+							}
 							currentMap.setItemStatus(errorFromUri, CacheItem.Status.ERROR);
 							final String errorMessage = intent.getStringExtra("com.torvalin.dangdutkoploreligi.extra.ERROR_MESSAGE");
 							if (errorMessage != null && errorMessage.length() > 0) {
@@ -1091,15 +1087,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 						if (fileName != null && fileName.length() > 0 && !fileName.equals(currentFileName)) {
 							final AudioCacheMap cacheMap = getCacheMap(fileName);
 							if (cacheMap != null) {
-								if (cacheMap != null) {
-									cacheMap.deleteListener = mapListener;
-									cacheMap.statusListener = statusChangeListener;
-									if (cacheMap != currentMap && currentMap != null) {
-										cacheMap.mergeFrom(currentMap);
-									}
-									currentMap = cacheMap;
-									registerCacheMap(currentFileName, currentMap);
+								cacheMap.deleteListener = mapListener;
+								cacheMap.statusListener = statusChangeListener;
+								if (cacheMap != currentMap && currentMap != null) {
+									cacheMap.mergeFrom(currentMap);
 								}
+								currentMap = cacheMap;
+								registerCacheMap(currentFileName, currentMap);
 								final File file;
 								file = AudioCacheService.this.getFileStreamPath(fileName);
 								final String cachePath;
