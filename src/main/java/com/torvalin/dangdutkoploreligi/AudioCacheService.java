@@ -126,8 +126,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         @Override
         public final void onStatusChanged(final String fileName, final CacheItem.Status status) {
 			AudioCacheService.this.lastChangeTime = System.currentTimeMillis();
-            final Intent intent;
-            intent = new Intent();
+            final Intent intent = new Intent();
             intent.setAction("com.torvalin.dangdutkoploreligi.AudioCache.broadcast.STATUS_CHANGE");
             intent.addCategory("android.intent.category.DEFAULT");
             intent.putExtra("com.torvalin.dangdutkoploreligi.extra.STATUS", status.name());
@@ -171,8 +170,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // and an intent only matches a filter that lists every category it carries, so each filter
         // lists it too.
         if (this.downloaderReceiver == null) {
-            final IntentFilter filter;
-            filter = new IntentFilter("com.torvalin.dangdutkoploreligi.FileDownloader.broadcast.DOWNLOADED");
+            final IntentFilter filter = new IntentFilter("com.torvalin.dangdutkoploreligi.FileDownloader.broadcast.DOWNLOADED");
             filter.addAction("com.torvalin.dangdutkoploreligi.FileDownloader.broadcast.DOWNLOADING");
             filter.addAction("com.torvalin.dangdutkoploreligi.FileDownloader.broadcast.PROGRESS");
             filter.addAction("com.torvalin.dangdutkoploreligi.FileDownloader.broadcast.CANCELLED");
@@ -184,8 +182,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             }
         }
 		if (this.saverReceiver == null) {
-			final IntentFilter filter;
-			filter = new IntentFilter("com.torvalin.dangdutkoploreligi.AudioCacheSaver.broadcast.SAVED");
+			final IntentFilter filter = new IntentFilter("com.torvalin.dangdutkoploreligi.AudioCacheSaver.broadcast.SAVED");
 			filter.addAction("com.torvalin.dangdutkoploreligi.AudioCacheSaver.broadcast.CANCELLED");
 			filter.addAction("com.torvalin.dangdutkoploreligi.AudioCacheSaver.broadcast.ERROR");
 			filter.addCategory("android.intent.category.DEFAULT");
@@ -196,8 +193,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			}
 		}
 		if (this.loaderReceiver == null) {
-			final IntentFilter filter;
-			filter = new IntentFilter("com.torvalin.dangdutkoploreligi.AudioCacheLoader.broadcast.LOADED");
+			final IntentFilter filter = new IntentFilter("com.torvalin.dangdutkoploreligi.AudioCacheLoader.broadcast.LOADED");
 			filter.addAction("com.torvalin.dangdutkoploreligi.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
 			filter.addAction("com.torvalin.dangdutkoploreligi.AudioCacheLoader.broadcast.CANCELLED");
 			filter.addAction("com.torvalin.dangdutkoploreligi.AudioCacheLoader.broadcast.ERROR");
@@ -591,8 +587,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     }
                     intent.putExtra("com.torvalin.dangdutkoploreligi.extra.OVERWRITE", false);
 
-                    final ArrayList<String> list;
-                    list = new ArrayList<String>();
+                    final ArrayList<String> list = new ArrayList<String>();
                     list.add("text/html");
                     intent.putStringArrayListExtra("com.torvalin.dangdutkoploreligi.extra.UNACCEPTABLE_MIME_TYPES", list);
 
@@ -681,8 +676,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     private void broadcastAlreadyInCache(final String fromUri, final String toPath) {
-        final Intent intent;
-        intent = new Intent();
+        final Intent intent = new Intent();
         intent.setAction("com.torvalin.dangdutkoploreligi.AudioCache.broadcast.ALREADY_IN_CACHE");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.torvalin.dangdutkoploreligi.extra.FROM_URI", fromUri);
@@ -691,8 +685,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     final void broadcastDownloaded(final String fromUri, final String toPath) {
-        final Intent intent;
-        intent = new Intent();
+        final Intent intent = new Intent();
         intent.setAction("com.torvalin.dangdutkoploreligi.AudioCache.broadcast.DOWNLOADED");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.torvalin.dangdutkoploreligi.extra.FROM_URI", fromUri);
@@ -701,8 +694,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     final void broadcastDeleted(final String fromUri, final String toPath) {
-        final Intent intent;
-        intent = new Intent();
+        final Intent intent = new Intent();
         intent.setAction("com.torvalin.dangdutkoploreligi.AudioCache.broadcast.DELETED");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.torvalin.dangdutkoploreligi.extra.FROM_URI", fromUri);
@@ -714,8 +706,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * FILE is "" because no particular file is known.
      */
     final void broadcastError() {
-        final Intent intent;
-        intent = new Intent();
+        final Intent intent = new Intent();
         intent.setAction("com.torvalin.dangdutkoploreligi.AudioCache.broadcast.ERROR");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.torvalin.dangdutkoploreligi.extra.FILE", "");
@@ -723,8 +714,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     final void broadcastErrorMessage(final String fileName, final String errorMessage) {
-        final Intent intent;
-        intent = new Intent();
+        final Intent intent = new Intent();
         intent.setAction("com.torvalin.dangdutkoploreligi.AudioCache.broadcast.ERROR");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.torvalin.dangdutkoploreligi.extra.ERROR_MESSAGE", errorMessage);
@@ -733,8 +723,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     final void broadcastLoaded(final String fileName) {
-        final Intent intent;
-        intent = new Intent();
+        final Intent intent = new Intent();
         intent.setAction("com.torvalin.dangdutkoploreligi.AudioCache.broadcast.LOADED");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.torvalin.dangdutkoploreligi.extra.FILENAME", fileName);
@@ -742,8 +731,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     final void broadcastCancelled(final String fileName) {
-        final Intent intent;
-        intent = new Intent();
+        final Intent intent = new Intent();
         intent.setAction("com.torvalin.dangdutkoploreligi.AudioCache.broadcast.CANCELLED");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.torvalin.dangdutkoploreligi.extra.FILENAME", fileName);
@@ -808,8 +796,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 					final boolean autoplay = intent.getBooleanExtra("com.torvalin.dangdutkoploreligi.extra.AUTOPLAY", false);
 					if (autoplay) {
-						final PendingIntent autoPlayPendingIntent;
-						autoPlayPendingIntent = intent.getParcelableExtra("com.torvalin.dangdutkoploreligi.extra.AUTOPLAY_INTENT");
+						final PendingIntent autoPlayPendingIntent = intent.getParcelableExtra("com.torvalin.dangdutkoploreligi.extra.AUTOPLAY_INTENT");
 						if (autoPlayPendingIntent != null) {
 							try {
 								autoPlayPendingIntent.send();
@@ -863,10 +850,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 						return;
 					}
 					if (isCurrent || currentMap.containsItem(downloadingFromUri)) {
-						final long progressBytes;
-						progressBytes = intent.getLongExtra("com.torvalin.dangdutkoploreligi.extra.PROGRESS_BYTES", 0L);
-						final long totalBytes;
-						totalBytes = intent.getLongExtra("com.torvalin.dangdutkoploreligi.extra.TOTAL_BYTES", 0L);
+						final long progressBytes = intent.getLongExtra("com.torvalin.dangdutkoploreligi.extra.PROGRESS_BYTES", 0L);
+						final long totalBytes = intent.getLongExtra("com.torvalin.dangdutkoploreligi.extra.TOTAL_BYTES", 0L);
 						final String path = intent.getStringExtra("com.torvalin.dangdutkoploreligi.extra.TO_PATH");
 						String fileName = "";
 						if (path != null) {
@@ -880,10 +865,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 							fileName = i >= 0 ? path.substring(i + 1) : path;
 						}
 
-						final Notification notification;
 						// If TOTAL_BYTES is missing, max and progress are both 0, and
 						// setProgress(0, 0, false) shows no bar.
-						notification = getNotificationBuilder().setContentText(fileName).setProgress((int) totalBytes, (int) progressBytes, false).build();
+						final Notification notification = getNotificationBuilder().setContentText(fileName).setProgress((int) totalBytes, (int) progressBytes, false).build();
 						// Reusing the startForeground id updates the foreground notification in
 						// place.
 						notificationManager.notify(R.id.audio_download_notification, notification);
@@ -1004,8 +988,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 					String path = intent.getStringExtra("com.torvalin.dangdutkoploreligi.extra.PATH");
 					boolean autoplay = intent.getBooleanExtra("com.torvalin.dangdutkoploreligi.extra.AUTOPLAY", false);
 					if (autoplay) {
-						final PendingIntent autoPlayPendingIntent;
-						autoPlayPendingIntent = intent.getParcelableExtra("com.torvalin.dangdutkoploreligi.extra.AUTOPLAY_INTENT");
+						final PendingIntent autoPlayPendingIntent = intent.getParcelableExtra("com.torvalin.dangdutkoploreligi.extra.AUTOPLAY_INTENT");
 						if (autoPlayPendingIntent != null) {
 							try {
 								autoPlayPendingIntent.send();
@@ -1094,10 +1077,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 								}
 								currentMap = cacheMap;
 								registerCacheMap(currentFileName, currentMap);
-								final File file;
-								file = AudioCacheService.this.getFileStreamPath(fileName);
-								final String cachePath;
-								cachePath = file.getAbsolutePath();
+								final File file = AudioCacheService.this.getFileStreamPath(fileName);
+								final String cachePath = file.getAbsolutePath();
 								if (file.exists()) {
 									new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
 										@Override
