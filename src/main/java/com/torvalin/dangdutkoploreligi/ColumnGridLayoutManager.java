@@ -29,17 +29,15 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 		@Override
 		public final void onGlobalLayout()
 		{
-			RecyclerView view = recyclerView;
-
 			if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
 			{
 				// Removed first so the listener runs only once. The API level decides which
 				// removal method exists.
-				view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+				recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 			}
 			else
 			{
-				view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+				recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 			}
 
 			GridLayoutManager layoutManager = (GridLayoutManager)recyclerView.getLayoutManager();
@@ -89,8 +87,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 
 				if(ScreenUtils.isLandscape(context))
 				{
-					int parentAvailableWidth = parentWidth;
-
 					// Example: a 1920 px screen with fallback 3 gives a 640 px target. A 1800 px
 					// parent gives 600 (delta 40) at 3 and 450 (delta 190) at 4, so the loop stops
 					// and keeps 3.
@@ -106,7 +102,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 					// grows. fallbackValue must be positive to avoid division by zero.
 					for(int spanCount = fallbackValue, maxSpanCount = spanCount + 9; spanCount < maxSpanCount; spanCount++)
 					{
-						int currDelta = Math.abs((parentAvailableWidth / spanCount) - columnWidth);
+						int currDelta = Math.abs((parentWidth / spanCount) - columnWidth);
 
 						if(currDelta < bestDelta)
 						{
@@ -126,8 +122,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 				}
 				else
 				{
-					parent.getWidth();
-
 					result = fallbackValue;
 				}
 			}
