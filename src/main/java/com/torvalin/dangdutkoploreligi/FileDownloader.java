@@ -333,7 +333,6 @@ public class FileDownloader extends IntentService {
         // Announce download completion
         if (file != null) {
 
-            String fromUri = this.fromUri;
             String absoluteResultPath = file.getAbsolutePath();
 
             Intent action = new Intent();
