@@ -446,9 +446,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
     }
 
-    public final void setItemFlag(final String fromUri, final boolean enabled) {
+    public final void setItemFlag(final String fromUri, final boolean cached) {
         if (this.currentMap != null) {
-            this.currentMap.setItemFlag(fromUri, enabled);
+            this.currentMap.setItemFlag(fromUri, cached);
         }
     }
 
